@@ -1,5 +1,6 @@
 package es.pelvovio.agua.conector.credenciales.idp.bo.interfaz;
 
+import es.pelvovio.agua.conector.credenciales.idp.exception.SamlIdPConfiguracionException;
 import es.pelvovio.agua.conector.credenciales.idp.exception.SamlIdPCredencialesException;
 import es.pelvovio.agua.conector.credenciales.idp.exception.SamlIdPGeneracionMensajeException;
 import es.pelvovio.agua.conector.credenciales.idp.vo.CredencialesIdPVO;
@@ -11,6 +12,8 @@ import java.io.Serializable;
  * isConfigurado first and only generates when it returns true.
  */
 public interface ISamlIdPBO extends Serializable {
+
+    public void inicializar() throws SamlIdPConfiguracionException;
 
     public String generarMensajeSAMLBase64(CredencialesIdPVO credenciales)
             throws SamlIdPCredencialesException,
