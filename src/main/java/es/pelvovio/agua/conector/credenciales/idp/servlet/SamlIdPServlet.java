@@ -10,6 +10,7 @@ import es.pelvovio.agua.conector.credenciales.idp.vo.CredencialesIdPVO;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import javax.servlet.ServletContext;
@@ -132,7 +133,7 @@ public abstract class SamlIdPServlet extends HttpServlet {
         final StringWriter writer = new StringWriter();
         formularioSAMLTemplate.merge(context, writer);
         this.log.debug("Formulario SAML: " + writer.toString());
-        outputStream.write(writer.toString().getBytes());
+        outputStream.write(writer.toString().getBytes(StandardCharsets.UTF_8));
         outputStream.flush();
         outputStream.close();
     }

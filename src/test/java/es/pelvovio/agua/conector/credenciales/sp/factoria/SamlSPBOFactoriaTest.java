@@ -18,10 +18,26 @@ import es.pelvovio.agua.conector.credenciales.sp.exception.SamlSPValidacionExcep
 import es.pelvovio.agua.conector.credenciales.sp.exception.SamlSPVigenciaException;
 import es.pelvovio.agua.conector.credenciales.sp.vo.CredencialesSPVO;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.util.Base64;
 import java.util.Properties;
 
+import org.joda.time.DateTime;
 import org.junit.Test;
+import org.opensaml.Configuration;
+import org.opensaml.saml2.core.Assertion;
+import org.opensaml.saml2.core.Response;
+import org.opensaml.xml.XMLObjectBuilderFactory;
+import org.opensaml.xml.security.x509.BasicX509Credential;
+import org.opensaml.xml.signature.Signature;
+import org.opensaml.xml.signature.SignatureConstants;
+import org.opensaml.xml.signature.Signer;
+import org.opensaml.xml.util.XMLHelper;
+import org.w3c.dom.Element;
 
 public class SamlSPBOFactoriaTest {
 
@@ -46,6 +62,7 @@ public class SamlSPBOFactoriaTest {
     @Test
     public void devuelveLasCredencialesDeUnMensajeDelIdP() throws Exception {
         final CredencialesIdPVO enviadas = credenciales();
+        enviadas.getAtributos().put("apellidos", "Núñez");
         final String mensaje = crearSamlIdPBO(configuracionIdP()).generarMensajeSAMLBase64(enviadas);
 
         final CredencialesSPVO recibidas = crearSamlSPBO(configuracionSP()).procesarMensajeSaml(mensaje);
@@ -71,5 +88,48 @@ public class SamlSPBOFactoriaTest {
         caducado.setProperty("segundos.validez.mensaje", "-1");
         final String mensajeCaducado = crearSamlIdPBO(caducado).generarMensajeSAMLBase64(credenciales());
         assertThrows(SamlSPVigenciaException.class, () -> samlSPBO.procesarMensajeSaml(mensajeCaducado));
+    }
+
+    @Test
+    public void rechazaRespuestasFirmadasSinAssertionOSinConditions() throws Exception {
+        final ISamlSPBO samlSPBO = crearSamlSPBO(configuracionSP());
+        final String sinAssertion = firmarRespuesta(null);
+        assertThrows(SamlSPMensajeException.class, () -> samlSPBO.procesarMensajeSaml(sinAssertion));
+
+        final String sinConditions = firmarRespuesta((Assertion) Configuration.getBuilderFactory()
+                .getBuilder(Assertion.DEFAULT_ELEMENT_NAME).buildObject(Assertion.DEFAULT_ELEMENT_NAME));
+        assertThrows(SamlSPMensajeException.class, () -> samlSPBO.procesarMensajeSaml(sinConditions));
+    }
+
+    /**
+     * Una Response con la assertion dada (o ninguna), firmada con la clave del IdP, en Base64.
+     */
+    private static String firmarRespuesta(final Assertion assertion) throws Exception {
+        final XMLObjectBuilderFactory builderFactory = Configuration.getBuilderFactory();
+        final Response response = (Response) builderFactory.getBuilder(Response.DEFAULT_ELEMENT_NAME)
+                .buildObject(Response.DEFAULT_ELEMENT_NAME);
+        response.setID("_respuesta");
+        response.setIssueInstant(new DateTime());
+        if (assertion != null) {
+            response.getAssertions().add(assertion);
+        }
+        final Properties configuracion = configuracionIdP();
+        final char[] password = configuracion.getProperty("password.almacen.certificados").toCharArray();
+        final KeyStore almacen = KeyStore.getInstance(KeyStore.getDefaultType());
+        try (InputStream entrada = new FileInputStream(configuracion.getProperty("uri.almacen.certificados"))) {
+            almacen.load(entrada, password);
+        }
+        final BasicX509Credential credential = new BasicX509Credential();
+        credential.setPrivateKey((PrivateKey) almacen.getKey(configuracion.getProperty("nombre.clave.privada"),
+                configuracion.getProperty("password.clave.privada").toCharArray()));
+        final Signature signature = (Signature) builderFactory.getBuilder(Signature.DEFAULT_ELEMENT_NAME)
+                .buildObject(Signature.DEFAULT_ELEMENT_NAME);
+        signature.setSigningCredential(credential);
+        signature.setSignatureAlgorithm(SignatureConstants.ALGO_ID_SIGNATURE_RSA_SHA1);
+        signature.setCanonicalizationAlgorithm(SignatureConstants.ALGO_ID_C14N_EXCL_OMIT_COMMENTS);
+        response.setSignature(signature);
+        final Element element = Configuration.getMarshallerFactory().getMarshaller(response).marshall(response);
+        Signer.signObject(signature);
+        return Base64.getEncoder().encodeToString(XMLHelper.nodeToString(element).getBytes(StandardCharsets.UTF_8));
     }
 }

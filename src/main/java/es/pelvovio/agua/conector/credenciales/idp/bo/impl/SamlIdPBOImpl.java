@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -243,7 +244,7 @@ public class SamlIdPBOImpl implements ISamlIdPBO {
         String mensajeFirmado = obtenerMensajeFirmado(response, signature);
         log.debug("Mensaje SAML: ");
         log.debug(mensajeFirmado);
-        return new String(Base64.encodeBytes(mensajeFirmado.getBytes(), Base64.DONT_BREAK_LINES));
+        return new String(Base64.encodeBytes(mensajeFirmado.getBytes(StandardCharsets.UTF_8), Base64.DONT_BREAK_LINES));
     }
 
     /**

@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -203,9 +204,9 @@ public class SamlSPBOImpl implements ISamlSPBO {
 			throw new SamlSPMensajeException(msgs);
 		}
 
-		// The bytes become a String in the platform default charset. The XML is then parsed from a
+		// The bytes become a String in UTF-8, the encoding the IdP writes. The XML is then parsed from a
 		// StringReader, so its encoding declaration does not apply.
-		String samlResponse = new String(Base64.decode(b64MensajeSaml));
+		String samlResponse = new String(Base64.decode(b64MensajeSaml), StandardCharsets.UTF_8);
 		log.debug("Mensaje SAML recibido:");
 		log.debug(samlResponse);
 
@@ -282,10 +283,15 @@ public class SamlSPBOImpl implements ISamlSPBO {
 		}
 	}
 
-	private void validarVigenciaMensaje(Response response) throws SamlSPVigenciaException {
+	private void validarVigenciaMensaje(Response response) throws SamlSPMensajeException, SamlSPVigenciaException {
 		List<Assertion> assertions = response.getAssertions();
 		// Only the first assertion's Conditions bound the message. Both NotBefore and NotOnOrAfter
 		// are required here.
+		if (assertions.isEmpty() || (assertions.get(0).getConditions() == null)) {
+			String msgs = "El mensaje SAML no incluye ninguna assertion con Conditions";
+			log.warn(msgs);
+			throw new SamlSPMensajeException(msgs);
+		}
 		Assertion assertion = assertions.get(0); // Se usa la primera assertion
 		Conditions conditions = assertion.getConditions();
 		DateTime notBefore = conditions.getNotBefore();
@@ -293,7 +299,7 @@ public class SamlSPBOImpl implements ISamlSPBO {
 		// Both bounds are strict and compared to the local clock with no skew margin. Example:
 		// with NotBefore 10:00:00 and NotOnOrAfter 10:05:00, a message processed at exactly
 		// 10:00:00 or 10:05:00 is rejected; one at 10:00:01 passes.
-		if (!notBefore.isBeforeNow() || !notOnOrAfter.isAfterNow()) {
+		if ((notBefore == null) || (notOnOrAfter == null) || !notBefore.isBeforeNow() || !notOnOrAfter.isAfterNow()) {
 			StringBuilder msgs = new StringBuilder("El mensaje SAML se ha procesado fuera de su plazo de validez: ");
 			msgs.append("notBefore: ").append(notBefore);
 			msgs.append("\tnotOnOrAfter: ").append(notOnOrAfter);
