@@ -293,10 +293,10 @@ public class SamlIdPBOImpl implements ISamlIdPBO {
         // Destination URL of this response
         response.setDestination(credenciales.getUrlSamlSPServlet());
         IssuerBuilder issuerBuilder = (IssuerBuilder) builderFactory.getBuilder(Issuer.DEFAULT_ELEMENT_NAME);
-        Issuer issuer1 = issuerBuilder.buildObject();
+        Issuer issuer = issuerBuilder.buildObject();
         // Issuer of this response
-        issuer1.setValue(urlIdP);
-        response.setIssuer(issuer1);
+        issuer.setValue(urlIdP);
+        response.setIssuer(issuer);
 
         // Status is Success
         StatusCodeBuilder statusCodeBuilder = (StatusCodeBuilder) builderFactory.getBuilder(StatusCode.DEFAULT_ELEMENT_NAME);
@@ -330,10 +330,10 @@ public class SamlIdPBOImpl implements ISamlIdPBO {
         assertion.setIssueInstant(issueInstant);
 
         IssuerBuilder issuerBuilder = (IssuerBuilder) builderFactory.getBuilder(Issuer.DEFAULT_ELEMENT_NAME);
-        Issuer issuer2 = issuerBuilder.buildObject();
+        Issuer issuer = issuerBuilder.buildObject();
         // Issuer of this assertion
-        issuer2.setValue(urlIdP);
-        assertion.setIssuer(issuer2);
+        issuer.setValue(urlIdP);
+        assertion.setIssuer(issuer);
 
         // Identify the logging-in user
         NameIDBuilder nameIDBuilder = (NameIDBuilder) builderFactory.getBuilder(NameID.DEFAULT_ELEMENT_NAME);
@@ -376,11 +376,11 @@ public class SamlIdPBOImpl implements ISamlIdPBO {
         authnStatement.setAuthnContext(authnContext);
         assertion.getAuthnStatements().add(authnStatement);
         // Set attributes
-        AttributeStatement attributeStatement1 = getAttributeStatement(credenciales.getAtributos(), builderFactory);
-        assertion.getAttributeStatements().add(attributeStatement1);
+        AttributeStatement attributeStatementAtributos = getAttributeStatement(credenciales.getAtributos(), builderFactory);
+        assertion.getAttributeStatements().add(attributeStatementAtributos);
 
-        AttributeStatement attributeStatement2 = getAttributeStatement(credenciales.getDatosCertificado(), builderFactory);
-        assertion.getAttributeStatements().add(attributeStatement2);
+        AttributeStatement attributeStatementDatosCertificado = getAttributeStatement(credenciales.getDatosCertificado(), builderFactory);
+        assertion.getAttributeStatements().add(attributeStatementDatosCertificado);
 
         return assertion;
     }
