@@ -244,7 +244,7 @@ public class SamlIdPBOImpl implements ISamlIdPBO {
         String mensajeFirmado = obtenerMensajeFirmado(response, signature);
         log.debug("Mensaje SAML: ");
         log.debug(mensajeFirmado);
-        return new String(Base64.encodeBytes(mensajeFirmado.getBytes(StandardCharsets.UTF_8), Base64.DONT_BREAK_LINES));
+        return Base64.encodeBytes(mensajeFirmado.getBytes(StandardCharsets.UTF_8), Base64.DONT_BREAK_LINES);
     }
 
     /**

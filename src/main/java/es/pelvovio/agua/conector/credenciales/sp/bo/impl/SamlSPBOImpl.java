@@ -229,7 +229,6 @@ public class SamlSPBOImpl implements ISamlSPBO {
 	}
 
 	private Response obtenerResponse(String samlResponse) throws SamlSPMensajeException {
-		Response response = null;
 		// A new pool is built for each message, so these settings apply only to this parse.
 		// Namespace awareness lets OpenSAML pick the unmarshaller by qualified element name.
 		BasicParserPool basicParserPool = new BasicParserPool();
@@ -244,8 +243,7 @@ public class SamlSPBOImpl implements ISamlSPBO {
 			Element element = document.getDocumentElement();
 
 			Unmarshaller unmarshaller = Configuration.getUnmarshallerFactory().getUnmarshaller(element);
-			response = (Response) unmarshaller.unmarshall(element);
-			return response;
+			return (Response) unmarshaller.unmarshall(element);
 		} catch (XMLParserException ex) {
 			String msgs = "Error parseando el mensaje SAML";
 			log.warn(msgs, ex);
